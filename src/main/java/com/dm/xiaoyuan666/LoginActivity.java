@@ -115,12 +115,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				showToast("正在登陆请稍后...");
 				loginyncTask = new LoginAsyncTask();
 				loginyncTask.execute();
-				SharedPreferences.Editor editor = sharedPreferences.edit();
-				// 存入数据
-				editor.putString("user", et_login_user.getText().toString().trim());
-				editor.putString("password", et_login_pass.getText().toString().trim());
-				editor.putBoolean("AUTO_ISCHECK", true);
-				editor.commit();
 				
 			}else{
 				Toast.makeText(this, "账号或密码错误", Toast.LENGTH_LONG).show();
@@ -245,6 +239,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				if(result.getCode()==1){
 					showToast("登录成功");
+					SharedPreferences.Editor editor = sharedPreferences.edit();
+					// 登录成功后才存入数据
+					editor.putString("user", name);
+					editor.putString("password", password);
+					editor.putBoolean("AUTO_ISCHECK", true);
+					editor.commit();
 					
 					getTokenyncTask = new GetTokenAsyncTask();
 					getTokenyncTask.execute();

@@ -269,7 +269,7 @@ public class TardesDetailActivity extends BaseActivity {
 					if (RongIM.getInstance() != null)
 						RongIM.getInstance().startPrivateChat(
 								TardesDetailActivity.this,
-								typeList.get(position).getUserId(),
+								"u" + typeList.get(position).getUserId(),
 								typeList.get(position).getUserName());
 				}
 			});

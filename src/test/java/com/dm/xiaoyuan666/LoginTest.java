@@ -1,0 +1,80 @@
+package com.dm.xiaoyuan666;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class LoginTest extends AppTest {
+
+	private LoginActivity tryLogin(String user, String password) {
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.et_login_user, user);
+		type(login, R.id.et_login_pass, password);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	@Test
+	public void merchantSignsInAndHomeShowsTodaysFigures() {
+		MainActivity main = signIn();
+		View home = main.getWindow().getDecorView();
+		waitText(home, R.id.fk);
+		assertEquals("小园零食铺", text(home, R.id.dp_nick));
+		// today's visitors, and today's paid orders and their sum, from the seeds of shop 1
+		int visitors = 0;
+		for (JsonObject v : seed("visits", v -> num(v, "shopId") == 1 && num(v, "daysAgo") == 0)) {
+			visitors += num(v, "visitors");
+		}
+		List<JsonObject> paid = seed("orders", o -> num(o, "shopId") == 1 && num(o, "daysAgo") == 0
+				&& num(o, "status") >= 1 && num(o, "status") <= 4);
+		double sum = 0;
+		for (JsonObject o : paid) {
+			sum += o.get("totalPrice").getAsDouble();
+		}
+		assertTrue(visitors > 0 && paid.size() > 0);
+		assertEquals(String.valueOf(visitors), text(home, R.id.fk));
+		assertEquals(String.valueOf(paid.size()), text(home, R.id.dd));
+		assertEquals(String.format(Locale.ROOT, "%.2f", sum), text(home, R.id.xs));
+
+		// the next start goes straight to the main screen
+		LoginActivity again = start(LoginActivity.class, null);
+		assertNull(again.findViewById(R.id.btn_login));
+		waitFor(again::isFinishing);
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordStaysAndNextStartShowsTheForm() {
+		LoginActivity login = tryLogin("merchant", "wrong");
+		waitForToast("登录失败，用户名或密码错误");
+		assertFalse(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		LoginActivity again = start(LoginActivity.class, null);
+		assertNotNull(again.findViewById(R.id.btn_login));
+	}
+
+	@Test
+	public void emptyFieldSendsNothing() {
+		LoginActivity login = tryLogin("merchant", "");
+		// the only toast: no sign-in was started
+		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertNotNull(start(LoginActivity.class, null).findViewById(R.id.btn_login));
+		assertFalse(login.isFinishing());
+	}
+}
