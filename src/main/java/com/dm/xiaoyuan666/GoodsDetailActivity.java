@@ -209,9 +209,6 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The response handler calls recommend(), which adds a new footer, so the old one
-				// is removed first to avoid two footers.
-				lv_good.removeFooterView(view1);
 				good_id = list1.get(position).getId();
 				getMerchantData(good_id);
 			}
@@ -261,6 +258,8 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 						list1 = RequesJson.prase1(obj.getString("recommend"));
 						Log.i("GoodsDetail", "recommend: " + obj.getString("recommend"));
 						list2 = RequesJson.prase2(obj.getString("Comment"));
+						// recommend() adds a new footer, so the old one is removed first to avoid two.
+						lv_good.removeFooterView(view1);
 						recommend();
 						detailAdapter = new GoodDetailAdapter(list, GoodsDetailActivity.this);
 						lv_good.setAdapter(detailAdapter);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class GoodCommontAdapter extends BaseAdapter {
 		TextView txt_time = (TextView) convertView.findViewById(R.id.txt_time);
 		img = mlist.get(position).getUserIcon();
 		Glide.with(c).load(img).diskCacheStrategy(DiskCacheStrategy.ALL).into(user_image);
-		if (mlist.get(position).getReplyContent() != null) {
+		if (!TextUtils.isEmpty(mlist.get(position).getReplyContent())) {
 			shop_image.setVisibility(View.VISIBLE);
 			img = mlist.get(position).getIcon();
 			Glide.with(c).load(img).diskCacheStrategy(DiskCacheStrategy.ALL).into(shop_image);
@@ -87,7 +88,6 @@ public class GoodCommontAdapter extends BaseAdapter {
 		txt_answer.setText(mlist.get(position).getReplyContent());
 		String  res=(mlist.get(position).getTime()).substring(0, 10);
 		txt_time.setText(res);
-		commentId = mlist.get(position).getId();
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			// 显示回复框，点击按钮后联网回复
