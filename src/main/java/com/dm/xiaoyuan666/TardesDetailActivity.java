@@ -368,7 +368,7 @@ public class TardesDetailActivity extends BaseActivity {
 				showToast("网络不给力，请稍后重试");
 			} else {
 				if (result.getCode() == 1) {
-					btn_fahuo.setVisibility(View.INVISIBLE);
+					typeList.get(0).setStatus("2");
 					myAdapter.notifyDataSetChanged();
 				}
 			}

@@ -476,8 +476,14 @@ public class TradesManagementActivity extends BaseActivity {
                 showToast("网络不给力，请稍后重试");
             } else {
                 if (common.getCode() == 1) {
-                    btn_fahuo.setVisibility(View.INVISIBLE);//隐藏
+                    for (Entity entity : mlist) {
+                        if (entity.getId().equals(orderId)) {
+                            entity.setStatus("2");//已发货
+                        }
+                    }
                     myAdapter.notifyDataSetChanged();
+                } else {
+                    showToast(common.getMessage());
                 }
 
             }
