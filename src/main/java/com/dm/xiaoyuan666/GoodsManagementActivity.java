@@ -224,6 +224,7 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
         if (upDownFlag == 1) {
             if (goodList.size() != 0) {
                 goodList.clear();
+                adapter.notifyDataSetChanged();
             }
         } else if (upDownFlag == 0) {
             if (isFist) {
