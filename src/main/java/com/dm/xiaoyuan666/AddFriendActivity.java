@@ -136,6 +136,7 @@ public class AddFriendActivity extends BaseActivity {
 
         public void initData() {
             mList.clear();
+            notifyDataSetChanged();
         }
 
         @Override
