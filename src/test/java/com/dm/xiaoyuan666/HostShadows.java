@@ -1,5 +1,6 @@
 package com.dm.xiaoyuan666;
 
+import android.app.Activity;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Robolectric host gaps (robolectric.properties shadows=): let the framework's own tab code run. */
 public class HostShadows {
@@ -26,5 +30,18 @@ public class HostShadows {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** A tab's activity (started by LocalActivityManager) knows its parent, as on a device. */
+	@Implements(Activity.class)
+	public static class ChildActivity extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : ReflectionHelpers.<Activity>getField(real, "mParent");
+		}
 	}
 }
