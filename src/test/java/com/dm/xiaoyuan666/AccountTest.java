@@ -141,10 +141,7 @@ public class AccountTest extends AppTest {
 
 		// a fresh start: the old password no longer signs in, the new one does
 		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
-		LoginActivity login = start(LoginActivity.class, null);
-		type(login, R.id.et_login_user, "merchant");
-		type(login, R.id.et_login_pass, merchant().get("password").getAsString());
-		login.findViewById(R.id.btn_login).performClick();
+		LoginActivity login = tryLogin("merchant", merchant().get("password").getAsString());
 		waitForToast("登录失败，用户名或密码错误");
 		type(login, R.id.et_login_pass, "654321");
 		login.findViewById(R.id.btn_login).performClick();

@@ -132,13 +132,24 @@ public abstract class AppTest {
 		((TextView) activity.findViewById(id)).setText(value);
 	}
 
-	/** Signs the seeded merchant in through the sign-in screen and returns the main screen it opens. */
-	public static MainActivity signIn() {
+	/** Fills in the sign-in form and presses 登录. */
+	public static LoginActivity tryLogin(String user, String password) {
 		LoginActivity login = start(LoginActivity.class, null);
-		type(login, R.id.et_login_user, "merchant");
-		type(login, R.id.et_login_pass, "123456");
+		type(login, R.id.et_login_user, user);
+		type(login, R.id.et_login_pass, password);
 		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Signs in through the sign-in screen and returns the main screen it opens. */
+	public static MainActivity signIn(String user, String password) {
+		LoginActivity login = tryLogin(user, password);
 		waitFor(login::isFinishing);
 		return next(login, MainActivity.class);
+	}
+
+	/** Signs the seeded merchant in. */
+	public static MainActivity signIn() {
+		return signIn("merchant", "123456");
 	}
 }

@@ -179,12 +179,7 @@ public class CustomerTest extends AppTest {
 		int cate = num(seed("shopCates", c -> true).get(0), "id");
 		assertEquals(1, post(1021, "{\"name\":\"newshop\",\"password\":\"pw1\",\"school\":\"" + school
 				+ "\",\"cateId\":\"" + cate + "\"}").get("resCode").getAsInt());
-		LoginActivity login = start(LoginActivity.class, null);
-		type(login, R.id.et_login_user, "newshop");
-		type(login, R.id.et_login_pass, "pw1");
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(login::isFinishing);
-		View tabs = next(login, MainActivity.class).getWindow().getDecorView();
+		View tabs = signIn("newshop", "pw1").getWindow().getDecorView();
 		assertEquals("暂时没有客户，可点击右上角添加", waitText(tabs, R.id.no_customer));
 		assertEquals(View.INVISIBLE, find(tabs, R.id.sidrbar).getVisibility());
 		assertNull(((ListView) find(tabs, R.id.lv_customer)).getAdapter());

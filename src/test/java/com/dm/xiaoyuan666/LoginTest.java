@@ -19,14 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
 
-	private LoginActivity tryLogin(String user, String password) {
-		LoginActivity login = start(LoginActivity.class, null);
-		type(login, R.id.et_login_user, user);
-		type(login, R.id.et_login_pass, password);
-		login.findViewById(R.id.btn_login).performClick();
-		return login;
-	}
-
 	@Test
 	public void merchantSignsInAndHomeShowsTodaysFigures() {
 		MainActivity main = signIn();

@@ -103,14 +103,6 @@ public class RegisterTest extends AppTest {
 		}
 	}
 
-	private static LoginActivity tryLogin(String user, String password) {
-		LoginActivity login = start(LoginActivity.class, null);
-		type(login, R.id.et_login_user, user);
-		type(login, R.id.et_login_pass, password);
-		login.findViewById(R.id.btn_login).performClick();
-		return login;
-	}
-
 	@Test
 	public void newMerchantRegistersWithNearestSchoolAndCategoryThenSignsIn() {
 		RegisterActivity[] register = new RegisterActivity[1];
@@ -162,9 +154,7 @@ public class RegisterTest extends AppTest {
 		shop.findViewById(R.id.btn_finish).performClick();
 		waitFor(shop::isFinishing);
 		waitFor(register[0]::isFinishing);
-		LoginActivity login = tryLogin("newshop", "pw2024");
-		waitFor(login::isFinishing);
-		next(login, MainActivity.class);
+		signIn("newshop", "pw2024");
 	}
 
 	@Test
@@ -239,8 +229,6 @@ public class RegisterTest extends AppTest {
 		LoginActivity old = tryLogin("merchant", "123456");
 		waitForToast("登录失败，用户名或密码错误");
 		assertFalse(old.isFinishing());
-		LoginActivity fresh = tryLogin("merchant", "fresh99");
-		waitFor(fresh::isFinishing);
-		assertNotNull(next(fresh, MainActivity.class));
+		signIn("merchant", "fresh99");
 	}
 }
