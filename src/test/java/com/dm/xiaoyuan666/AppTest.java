@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -65,6 +68,15 @@ public abstract class AppTest {
 
 	public static int num(JsonObject record, String field) {
 		return record.get(field).getAsInt();
+	}
+
+	/** Asks the stand-in server directly (test setup, and the server's own messages). */
+	public static JsonObject post(int code, String json) throws Exception {
+		String body = new OkHttpClient().newCall(new Request.Builder()
+				.url("http://www.campus.example/index.php/Api/Merchant/index.html")
+				.post(new FormEncodingBuilder().add("code", String.valueOf(code)).add("json", json).build()).build())
+				.execute().body().string();
+		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
 	/** Runs the main looper until the condition holds (background work posts its results there). */

@@ -21,10 +21,6 @@ import android.widget.ListView;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.dm.xiaoyuan666.view.SideBar;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.UserInfo;
@@ -37,15 +33,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CustomerTest extends AppTest {
-
-	/** Asks the stand-in server directly (test setup, and the server's own messages). */
-	static JsonObject post(int code, String json) throws Exception {
-		String body = new OkHttpClient().newCall(new Request.Builder()
-				.url("http://www.campus.example/index.php/Api/Merchant/index.html")
-				.post(new FormEncodingBuilder().add("code", String.valueOf(code)).add("json", json).build()).build())
-				.execute().body().string();
-		return JsonParser.parseString(body).getAsJsonObject();
-	}
 
 	static JsonObject user(int id) {
 		return seed("users", u -> num(u, "id") == id).get(0);
