@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Robolectric host gaps (robolectric.properties shadows=): let the framework's own tab code run. */
+/** Robolectric host gaps (robolectric.properties shadows=): the framework's own tab code runs, and a tab's activity knows its parent. */
 public class HostShadows {
 
 	@Implements(SdkSandboxActivityAuthority.class)
