@@ -75,10 +75,6 @@ public class RongIM {
 		currentUserInfo = userInfo;
 	}
 
-	public UserInfo getCurrentUserInfo() {
-		return currentUserInfo;
-	}
-
 	public void setMessageAttachedUserInfo(boolean state) {
 	}
 
