@@ -91,6 +91,7 @@ public class CustomerTest extends AppTest {
 		assertEquals(Arrays.asList("A|" + nick(4), "L|" + nick(2), "W|" + nick(3), "X|" + nick(5), "Z|" + nick(1)),
 				rows(list));
 
+		shadowOf(main.getApplication()).checkActivities(true);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, chat.getAction());

@@ -218,12 +218,17 @@ public class TradesTest extends AppTest {
 	@Test
 	public void contactingTheBuyerChatsWithItsImIdFromListAndDetail() {
 		TradesManagementActivity trades = openOrders();
+		shadowOf(trades.getApplication()).checkActivities(true);
 		JsonObject order = orders().get(0);
 		Uri fromList = chat(trades, row(trades, 0).findViewById(R.id.btn_lxmj));
 		assertEquals("rong://" + trades.getPackageName() + "/conversation/private", fromList.buildUpon()
 				.clearQuery().build().toString());
 		assertEquals("u" + num(order, "userId"), fromList.getQueryParameter("targetId"));
-		assertEquals(user(order).get("name").getAsString(), fromList.getQueryParameter("title"));
+		Intent open = new Intent(Intent.ACTION_VIEW, fromList);
+		assertEquals(ConversationActivity.class.getName(),
+				trades.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+		assertEquals(user(order).get("name").getAsString(),
+				text(start(ConversationActivity.class, open).getWindow().getDecorView(), R.id.customer_name));
 
 		TardesDetailActivity d = detail(trades, 0);
 		View detailRow = ((ListView) d.findViewById(R.id.lv)).getChildAt(0);
