@@ -130,13 +130,14 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
 
 
     /**
-     * Handles the "refresh" event. The payload is ignored. It always reloads page 0 of type 1 and
-     * replaces the list.
+     * Handles the "refresh" event. The payload is ignored. Like pull-down, it restarts paging and
+     * reloads page 0 of the tab that is shown, replacing the list.
      */
     @Subscriber(tag = "refresh")
     public void refresh(String a) {
         Log.e("damai", "========");
-        getMerchantData(1, 0, 1);
+        page = 0;
+        getMerchantData(selectType, page, 1);
     }
 
     private void initView() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -275,6 +277,39 @@ public class GoodsTest extends AppTest {
 		waitFor(() -> shown().size() == 10 && shown().get(0).equals("旺仔牛奶"));
 		List<String> on = names(seeded(1));
 		assertEquals(on.subList(0, 9), shown().subList(1, 10));
+	}
+
+	/** Adds a good with the category answered as the category screen answers, and lets the list get the event. */
+	private void add(String name) {
+		gm.findViewById(R.id.bt_add_goods).performClick();
+		GoodsAddActivity add = next(gm, GoodsAddActivity.class);
+		type(add, R.id.add_title, name);
+		type(add, R.id.add_price, "4.5");
+		type(add, R.id.add_stock, "30");
+		JsonObject cate = seed("categories", c -> num(c, "shopId") == 1 && num(c, "parentId") != 0).get(0);
+		add.findViewById(R.id.rl_good_type).performClick();
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+				.putExtra("id", num(cate, "id")).putExtra("cateName", cate.get("cateName").getAsString()));
+		add.findViewById(R.id.iv_tj).performClick();
+		waitFor(add::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void addReloadsTheShownTabAndPagingStartsAgain() {
+		open();
+		List<String> on = names(seeded(1));
+		drag(false);
+		add("旺仔牛奶");
+		waitFor(() -> shown().size() == 10 && shown().get(0).equals("旺仔牛奶"));
+		drag(false);
+		on.add(0, "旺仔牛奶");
+		assertEquals(on, shown());
+
+		tab(R.id.rb_good_yxj, seeded(0).size());
+		add("旺仔小馒头");
+		waitFor(() -> lv.getCount() == seeded(0).size() + 1);
+		assertEquals(names(seeded(0)), shown());
 	}
 
 	@Test
