@@ -193,6 +193,7 @@ public class AddFriendActivity extends BaseActivity {
         class AddFriendAsyncTask extends AsyncTask<Void, Void, Common> {
             SharedPreferences preferences = getSharedPreferences("USER", MODE_PRIVATE);
             String id = preferences.getString("id", "");
+            String userId = AddFriendAdapter.this.userId; // 点击时这一行的用户ID，其他行的getView不会再改动它
 
             @Override
             protected void onPreExecute() {
@@ -220,6 +221,7 @@ public class AddFriendActivity extends BaseActivity {
                         try {
                             Response response = okHttpClient.newCall(request).execute();
                             if (!response.isSuccessful()) {
+                                response.body().close();
                                 throw new IOException("Unexpected code " + response);
                             } else {
                                 String string = response.body().string();
@@ -292,6 +294,7 @@ public class AddFriendActivity extends BaseActivity {
                     try {
                         Response response = okHttpClient.newCall(request).execute();
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             throw new IOException("Unexpected code " + response);
                         } else {
                             String string = response.body().string();
@@ -343,6 +346,8 @@ public class AddFriendActivity extends BaseActivity {
 
         @Override
         protected ArrayList<FriendBeans> doInBackground(Void... params) {
+            ArrayList<FriendBeans> friendList = new ArrayList<>(); // 每次搜索用自己的结果列表，不与界面上显示的列表共用
+            resMsg = "网络异常"; // 未收到服务器的答复时显示
             okHttpClient = new OkHttpClient();
             JSONObject object = null;
 
@@ -361,6 +366,7 @@ public class AddFriendActivity extends BaseActivity {
                     try {
                         Response response = okHttpClient.newCall(request).execute();
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             throw new IOException("Unexpected code " + response);
                         } else {
                             String string = response.body().string();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,12 +26,20 @@ import com.google.gson.JsonObject;
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.UserInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 public class CustomerTest extends AppTest {
 
@@ -154,6 +163,55 @@ public class CustomerTest extends AppTest {
 		assertEquals(6, list.getSelectedItemPosition());
 	}
 
+	@Test
+	public void letterTouchedBeforeTheListLoadsKeepsTheScreen() {
+		signIn();
+		// an earlier background task still runs: the customer list waits behind it
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			View root = start(ConversationListActivity.class, null).getWindow().getDecorView();
+			SideBar bar = find(root, R.id.sidrbar);
+			waitFor(() -> bar.getHeight() > 0);
+			touch(bar, MotionEvent.ACTION_DOWN, "L");
+			assertEquals("L", text(root, R.id.dialog));
+			touch(bar, MotionEvent.ACTION_UP, "L");
+			hold.countDown();
+			assertEquals(5, customers(root).getAdapter().getCount());
+		} finally {
+			hold.countDown();
+		}
+	}
+
+	@Test
+	public void customerWithoutPictureLeavesTheOthersFound() throws Exception {
+		// the server starts from a seed where buyer 4, first in the sorted list, has no picture
+		Path dir = Files.createTempDirectory("stubs");
+		Files.copy(Paths.get("stubs/server.p12"), dir.resolve("server.p12"));
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8);
+		Files.write(dir.resolve("seed.json"), seed.replace("\"icon\":\"http://www.campus-shop.example/img/user4.png\",", "")
+				.getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		System.setProperty("stubs.dir", dir.toString());
+		try {
+			server = StubServer.start();
+		} finally {
+			System.clearProperty("stubs.dir");
+		}
+		assertEquals(5, customers(signIn().getWindow().getDecorView()).getAdapter().getCount());
+		UserInfo five = RongIM.getUserInfoProvider().getUserInfo("u5");
+		assertEquals(user(5).get("icon").getAsString(), five.getPortraitUri().toString());
+		UserInfo four = RongIM.getUserInfoProvider().getUserInfo("u4");
+		assertEquals(user(4).get("name").getAsString(), four.getName());
+		assertNull(four.getPortraitUri());
+	}
+
 	static void touch(SideBar bar, int action, String letter) {
 		int index = Arrays.asList(SideBar.b).indexOf(letter);
 		float y = (index + 0.5f) * bar.getHeight() / SideBar.b.length;
@@ -188,6 +246,20 @@ public class CustomerTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, found.getAdapter().getCount());
 		assertEquals(0, found.getChildCount());
+	}
+
+	@Test
+	public void searchTappedTwiceListsEachMatchOnce() {
+		signIn();
+		AddFriendActivity add = search(search(start(AddFriendActivity.class, null), "9527"), "9527");
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true)); // runs once both searches have answered
+		waitFor(done::get);
+		ListView found = add.findViewById(R.id.id_addfriend_listview);
+		waitFor(() -> found.getAdapter() != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals(1, found.getChildCount());
 	}
 
 	@Test

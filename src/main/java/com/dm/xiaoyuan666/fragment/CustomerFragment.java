@@ -104,7 +104,7 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 	public UserInfo getUserInfo(String userId) {
 		UserInfo info = null;
 		for (PhoneModel phoneModel : SourceDateList) {
-			Uri uri = Uri.parse(phoneModel.getIcon());
+			Uri uri = phoneModel.getIcon() == null ? null : Uri.parse(phoneModel.getIcon());
 			if (phoneModel.getId().equals(userId)) {
 				info = new UserInfo(phoneModel.getId(), phoneModel.getName(),
 						uri);
@@ -122,7 +122,7 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
-				int position = adapter.getPositionForSection(s.charAt(0));
+				int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					lv_customer.setSelection(position);
 				}
@@ -179,6 +179,7 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 
 		@Override
 		protected List<PhoneModel> doInBackground(Void... params) {
+			List<PhoneModel> SourceDateList = new ArrayList<PhoneModel>(); // 后台自己的列表，加载完成后在主线程交给界面
 			okHttpClient = new OkHttpClient();
 			try {
 				JSONObject object = new JSONObject();
@@ -188,15 +189,17 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 				RequestBody requestBody = new FormEncodingBuilder()
 						.add("code", "1035").add("json", str).build();
 				if (APNTypeUtil.getAPNType(getActivity()) == -1) {
-					return SourceDateList;
+					return null;
 				}
 				String urls = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
 				Request request = new Request.Builder().url(urls)
 						.post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 					String body = response.body().string();
 
 					CustomerApi mCustomerApi = JsonHealp.getData(body,
@@ -241,6 +244,7 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				}
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -253,9 +257,10 @@ public class CustomerFragment extends Fragment implements RongIM.UserInfoProvide
 			if (SourceDateList == null || SourceDateList.size() == 0) {
 				sideBar.setVisibility(View.INVISIBLE);
 				no_customer.setVisibility(View.VISIBLE);
-				no_customer.setText("暂时没有客户，可点击右上角添加");
+				no_customer.setText(SourceDateList == null ? "网络不给力，请稍后重试" : "暂时没有客户，可点击右上角添加");
 			} else {
 				Collections.sort(SourceDateList, pinyinComparator);
+				CustomerFragment.this.SourceDateList = SourceDateList;
 				adapter = new SortAdapter(getActivity(), SourceDateList);
 				lv_customer.setAdapter(adapter);
 			}
