@@ -69,6 +69,25 @@ public class MainActivity extends Activity {
 		initView();
 	}
 
+	// The tabs' activities follow this one: resumed, paused and destroyed with it.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		manager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		manager.dispatchPause(isFinishing());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
+	}
+
 	@SuppressWarnings("deprecation")
 	private void initView() {
 		mTabHost = (TabHost) findViewById(R.id.tabhost);

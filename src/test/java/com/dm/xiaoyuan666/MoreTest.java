@@ -24,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -113,5 +115,24 @@ public class MoreTest extends AppTest {
 		more.findViewById(R.id.bt_tcdl).performClick();
 		assertTrue(more.isFinishing());
 		assertNotNull(next(more, LoginActivity.class).findViewById(R.id.btn_login));
+	}
+
+	@Test
+	public void tabScreensAreResumedPausedAndDestroyedWithTheMainScreen() {
+		LoginActivity login = tryLogin("merchant", "123456");
+		waitFor(login::isFinishing);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		View page = myTab(main.get());
+		Activity tab = (Activity) find(((TabHost) main.get().findViewById(R.id.tabhost)).getCurrentView(), R.id.bt_tcdl).getContext();
+		Activity home = (Activity) find(main.get().findViewById(R.id.viewpager), R.id.fk).getContext();
+		assertTrue(tab.isResumed());
+		main.pause();
+		assertFalse(tab.isResumed());
+		main.resume();
+		assertTrue(tab.isResumed());
+		// logging out closes the main screen, and the screens of its tabs and pages go with it
+		find(page, R.id.bt_tcdl).performClick();
+		main.pause().stop().destroy();
+		assertTrue(tab.isDestroyed() && home.isDestroyed());
 	}
 }
