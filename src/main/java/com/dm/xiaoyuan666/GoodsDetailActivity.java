@@ -82,6 +82,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	GoodDetailAdapter detailAdapter; 
 	String good_id; 
 	ScrollView mScrollView;
+	RequestQueue queue;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,6 +94,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 		// getMerchantData runs before initView, but Volley delivers the response on the main
 		// thread after onCreate returns, so the views exist by then.
 		goodId = getIntent().getStringExtra("goodId");
+		queue = Volley.newRequestQueue(this);
 		getMerchantData(goodId);
 		initView();
 		initEvents();
@@ -133,6 +135,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	}
 	@Override
 	public void processMessage(Message msg) {
+	}
+
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
 	}
 
 	RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
@@ -219,7 +227,6 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 	// Fetches one product and refills every view from the reply; it is also used when a
 	// recommendation is tapped.
 	public void getMerchantData(String productId) {
-		RequestQueue queue = Volley.newRequestQueue(this);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("id", productId);
@@ -247,8 +254,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 						tv_sale.setText("销量:"+obj.getString("sales")+"件");
 						tv_repertory.setText("库存:"+obj.getString("repertory")+"件");
 						commentNum = obj.getString("commentNum");
-						// getLong drops any fraction, so a grade of 4.5 is stored as 4.0.
-						grade = obj.getLong("grade");
+						grade = (float) obj.getDouble("grade");
 						imgUrl = obj.getString("thumbUrl");
 						Glide.with(GoodsDetailActivity.this).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv_icon);
 						// The lists are replaced with new objects rather than refilled, so
@@ -270,6 +276,7 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(GoodsDetailActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 			}
 

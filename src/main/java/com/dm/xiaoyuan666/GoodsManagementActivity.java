@@ -60,6 +60,7 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
     String merchantId;
     String imageURL;
     SaleAdapter adapter;
+    RequestQueue queue;
     /**
      * Lets the first getMerchantData call with upDownFlag 0 go through even though selectType
      * already equals the requested type.
@@ -113,6 +114,7 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
         merchantId = sp.getString("id", "");
         shopId = sp.getString("shop_id", "");
         goodList = new ArrayList<>();
+        queue = Volley.newRequestQueue(this);
 
         // Runs before initView. This works because the first call with upDownFlag 0 only clears
         // isFist and never touches adapter. Volley delivers the response on the main thread after
@@ -245,8 +247,6 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
 
         // The request body is a form with a fixed "code" and a "json" field carrying the query as
         // a JSON string.
-        RequestQueue queue = Volley.newRequestQueue(this);
-
         JSONObject json = new JSONObject();
         try {
             json.put("merchantId", merchantId);
@@ -301,6 +301,8 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            lv_sale.onRefreshComplete();
+                            Toast.makeText(GoodsManagementActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -354,6 +356,7 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
         // Unregisters before destruction so EventBus stops delivering refresh, t and u events to
         // this instance.
         EventBus.getDefault().unregister(this);
+        queue.stop();
         super.onDestroy();
     }
 

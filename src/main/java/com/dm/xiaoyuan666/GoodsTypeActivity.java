@@ -122,7 +122,10 @@ public class GoodsTypeActivity extends BaseActivity {
                 Response response = okHttpClient.newCall(request).execute();
                 // A non-2xx status throws an IOException, which is caught below. The method then
                 // returns whatever typeList already held.
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 String aa = response.body().string();
                 try {
                     JSONObject jsonObject = new JSONObject(aa);
@@ -131,8 +134,9 @@ public class GoodsTypeActivity extends BaseActivity {
                     if (code == 1) {
                         String str1 = jsonObject.getString("resData");
                         JSONArray array = new JSONArray(str1);
-                        // typeList is replaced only when resCode is 1. Any other code leaves the
-                        // previous value, or null, in place.
+                        // typeList is replaced only when resCode is 1 (and set to null when the
+                        // reply fails to parse). Any other code leaves the previous value, or null,
+                        // in place.
                         typeList = new ArrayList<Type>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object1 = array.getJSONObject(i);
@@ -146,6 +150,7 @@ public class GoodsTypeActivity extends BaseActivity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    typeList = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -132,6 +132,7 @@ public class GoodsTypeTwoActivity extends BaseActivity  {
 					
 					Response response = okHttpClient.newCall(request).execute();
 					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
 					}
 					
@@ -161,6 +162,7 @@ public class GoodsTypeTwoActivity extends BaseActivity  {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						typeList = null;
 					}
 					
 				} catch (Exception e) {

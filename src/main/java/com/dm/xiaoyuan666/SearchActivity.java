@@ -150,6 +150,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						goodList = null;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

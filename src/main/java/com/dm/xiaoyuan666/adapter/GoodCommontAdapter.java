@@ -147,8 +147,10 @@ public class GoodCommontAdapter extends BaseAdapter {
 					// 发送请求，并解析json
 					try {
 						response = okHttpClient.newCall(request).execute();
-						if (!response.isSuccessful())
+						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
+						}
 						String result = response.body().string();
 						try {
 							JSONObject resObj = new JSONObject(result);
@@ -159,6 +161,7 @@ public class GoodCommontAdapter extends BaseAdapter {
 							cm.setMessage(resMsg);							
 						} catch (JSONException e) {
 							e.printStackTrace();
+							cm = null;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -175,6 +178,7 @@ public class GoodCommontAdapter extends BaseAdapter {
 
 			if (interger == null) {
 				Log.i("kyy", "网络不给力，请稍后重试");
+				Toast.makeText(c, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 			} else {
 				if(interger.getCode()==1){
 					Toast.makeText(c, interger.getMessage(), Toast.LENGTH_SHORT).show();
