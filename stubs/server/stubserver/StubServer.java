@@ -58,6 +58,11 @@ public class StubServer {
 		pool.shutdownNow();
 	}
 
+	/** Stops the plain-HTTP listener only: requests that must travel encrypted still get through on HTTPS. */
+	public void stopHttp() {
+		http.stop(0);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("Stand-in server listening on http://127.0.0.1:80/ and https://127.0.0.1:443/ (all host names of stubs/hosts)");

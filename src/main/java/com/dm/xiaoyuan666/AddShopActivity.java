@@ -76,7 +76,7 @@ public class AddShopActivity extends BaseActivity {
 				if (APNTypeUtil.getAPNType(AddShopActivity.this) == -1) {
 					return common;
 				}
-				String url = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
+				String url = "https://www.campus-shop.example/index.php/Api/Merchant/index.html";
 				Request request = new Request.Builder().url(url).post(requestBody).build();
 				Response response = okHttpClient.newCall(request).execute();
 				if (!response.isSuccessful())

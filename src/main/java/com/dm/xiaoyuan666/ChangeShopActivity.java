@@ -131,8 +131,7 @@ public class ChangeShopActivity extends BaseActivity {
 				// A -1 from getAPNType ends the task before any request is sent.
 				boolean isNetAvailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true	: false;
 				if (isNetAvailable) {
-					// Returns the common field, which is still null on a first load, so the
-					// failure toast is shown.
+					// Returns before mAppList is filled, so the failure toast is shown.
 					return common;
 				}
 				String urls = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
@@ -157,8 +156,8 @@ public class ChangeShopActivity extends BaseActivity {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject object = jsonArray.getJSONObject(i);
 								// The field is reassigned on each entry, so the task returns the
-								// last one parsed. An empty resData array leaves it null, and that
-								// shows the failure toast instead of an empty list.
+								// last one parsed. An empty resData array leaves it null, but
+								// onPostExecute checks mAppList, so an empty list is shown empty.
 								common = new Common();
 								common.setShopID(object.getString("id"));
 								common.setShopLogo(object.getString("logo"));
@@ -167,6 +166,8 @@ public class ChangeShopActivity extends BaseActivity {
 								mAppList.add(common);
 							}
 						}
+					} else {
+						response.body().close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -182,8 +183,9 @@ public class ChangeShopActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Common result) {
 			super.onPostExecute(result);
-			// Null covers the network check, HTTP or JSON failure and an empty list alike.
-			if (result == null) {
+			// mAppList stays null on the network check, an HTTP failure, a refusal or a reply that is
+			// not JSON; an empty list is shown empty.
+			if (mAppList == null) {
 				showToast("网络不给力，请稍后重试");
 			} else {
 				ChangeShopAdapter changeShopAdapter = new ChangeShopAdapter();
@@ -197,8 +199,7 @@ public class ChangeShopActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			// Only called after ShopAsyncTask returned a non-null entry, which means mAppList has
-			// been filled.
+			// Only called after ShopAsyncTask filled mAppList.
 			return mAppList.size();
 		}
 
@@ -286,8 +287,10 @@ public class ChangeShopActivity extends BaseActivity {
 						.post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 
 					String resultString = response.body().string();
 					// 解析json
@@ -356,13 +359,15 @@ public class ChangeShopActivity extends BaseActivity {
 				if (isNetAvailable) {
 					return common;
 				}
-				String urls = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
+				String urls = "https://www.campus-shop.example/index.php/Api/Merchant/index.html";
 				Request request = new Request.Builder().url(urls)
 						.post(requestBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 
 					String resultString = response.body().string();
 					// 解析json
@@ -405,6 +410,7 @@ public class ChangeShopActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						common = null;
 					}
 
 				} catch (IOException e) {

@@ -85,7 +85,7 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 				RequestBody formBody = new FormEncodingBuilder().add("code", "1031")
 						.add("json", jsonObject.toString()).build();
 				if (APNTypeUtil.getAPNType(ForgetPswActivity.this) != -1) {
-					String url = "http://www.shop-server.example/index.php/Api/Merchant/index.html";
+					String url = "https://www.shop-server.example/index.php/Api/Merchant/index.html";
 					Request request = new Request.Builder().url(url).post(formBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();

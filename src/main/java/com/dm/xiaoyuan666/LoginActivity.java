@@ -175,13 +175,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (APNTypeUtil.getAPNType(LoginActivity.this) == -1) {
 					return common;
 				} else {
-					String url ="http://www.shop-server.example/index.php/Api/Merchant/index.html";
+					String url ="https://www.shop-server.example/index.php/Api/Merchant/index.html";
 					Request request = new Request.Builder().url(url).post(formBody).build();
 					
 					Response response;
 					try {
 						response = okHttpClient.newCall(request).execute();
 						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
 						}
 						
@@ -293,6 +294,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					try {
 						response = okHttpClient.newCall(request).execute();
 						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
 						}
 						
@@ -313,6 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							return common;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							common = null;
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -331,6 +334,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			
 			if (result == null) {
 				showToast("网络不给力，请稍后重试");
+			} else if (result.getCode() != 1) {
+				showToast(result.getMessage());
 			} else {
 				
 			token = result.getToken();
@@ -366,6 +371,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				
 				Log.d("LoginActivity", "--onTokenIncorrect");
 				
+				if (btn_login == null) {			// 自动登录失败，显示登录界面
+					setContentView(R.layout.activity_login);
+					initView();
+					initEvents();
+				}
 			}
 			
 			@Override
@@ -391,6 +401,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			public void onError(RongIMClient.ErrorCode errorCode) {
 				Log.d("LoginActivity", "--onError" + errorCode);
 				
+				if (btn_login == null) {			// 自动登录失败，显示登录界面
+					setContentView(R.layout.activity_login);
+					initView();
+					initEvents();
+				}
 			}
 			});
 		

@@ -282,8 +282,10 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 							.build();
 						try {
 							Response response=okHttpClient.newCall(request).execute();
-							if (!response.isSuccessful()) 
+							if (!response.isSuccessful()) {
+								response.body().close();
 								throw new IOException("Unexpected code " + response);
+							}
 							String body=response.body().string();
 							JSONObject json2;
 							try {
@@ -314,6 +316,7 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								common = null;
 							}
 							
 						} catch (IOException e) {
@@ -381,8 +384,10 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 							.build();
 						try {
 							Response response=okHttpClient.newCall(request).execute();
-							if (!response.isSuccessful()) 
+							if (!response.isSuccessful()) {
+								response.body().close();
 								throw new IOException("Unexpected code " + response);
+							}
 							String body=response.body().string();
 							JSONObject json2;
 							try {
@@ -413,7 +418,10 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 				showToast("网络不给力，请稍后重试");
 			}else {
 				if (common.getCode() == 1) {
-					
+					getSharedPreferences("COUNT", Context.MODE_PRIVATE).edit().putString("sex", sex).commit();
+				} else {						//未保存，恢复原来的性别
+					showToast(common.getMessage());
+					tv_sex1.setText(getSharedPreferences("COUNT", Context.MODE_PRIVATE).getString("sex", ""));
 				}
 			}
 		}
@@ -434,8 +442,10 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 			break;
 		// 如果是调用相机拍照时
 		case REQUESTCODE_TAKE:
-			File temp = new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
-			startPhotoZoom(Uri.fromFile(temp));
+			if (resultCode == RESULT_OK) {
+				File temp = new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
+				startPhotoZoom(Uri.fromFile(temp));
+			}
 			break;
 		// 取得裁剪后的图片
 		case REQUESTCODE_CUTTING:
@@ -534,10 +544,13 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 				resCode = json.getInt("resCode");
 				if (resCode == 1) {
 					showToast("头像上传成功");
+				} else {
+					showToast(json.getString("resMsg"));
 				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast("网络异常");
 			}
 			progressDialog.dismiss();
 

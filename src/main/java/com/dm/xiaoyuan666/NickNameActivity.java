@@ -99,8 +99,10 @@ public class NickNameActivity extends BaseActivity {
 							.build();
 						try {
 							Response response=okHttpClient.newCall(request).execute();
-							if (!response.isSuccessful()) 
+							if (!response.isSuccessful()) {
+								response.body().close();
 								throw new IOException("Unexpected code " + response);
+							}
 							String body=response.body().string();
 							JSONObject json2;
 							try {
@@ -112,6 +114,7 @@ public class NickNameActivity extends BaseActivity {
 								common.setMessage(resMsg);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								common = null;
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -134,6 +137,8 @@ public class NickNameActivity extends BaseActivity {
 					intent.putExtra("nickName", nick_name);
 					setResult(1, intent);
 					NickNameActivity.this.finish();
+				} else {
+					showToast(common.getMessage());
 				}
 			}
 		}

@@ -132,8 +132,10 @@ public class SelectShoolActivity extends BaseActivity {
 				Response response;
 				try {
 					response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 					String jsonData = response.body().string();
 					try {
 						JSONObject jsonObject = new JSONObject(jsonData);

@@ -155,6 +155,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 						}
 					}
 				};
+			//上次点击的定位客户端不再需要
+			if (mLocationClient != null) {
+				mLocationClient.onDestroy();
+			}
 			//初始化定位
 			mLocationClient = new AMapLocationClient(getApplicationContext());
 			//设置定位回调监听
@@ -201,6 +205,13 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 	}
 	private String schoolname;// 选择的学校
 	@Override
+	protected void onDestroy() {
+		if (mLocationClient != null) {
+			mLocationClient.onDestroy();
+		}
+		super.onDestroy();
+	}
+	@Override
 	public void processMessage(Message msg) {
 	}
 	/**
@@ -228,8 +239,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 				try {
 					Response response = okHttpClient.newCall(request).execute();
 					// A non-2xx reply is thrown to the outer catch, so typeList stays as it was.
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 					String result = response.body().string();
 					try {
 						JSONObject jsonObject = new JSONObject(result);//返回的json文件
@@ -325,8 +338,10 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener{
 					Request request = new Request.Builder().url(url).post(requestBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();
-						if (!response.isSuccessful())
+						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
+						}
 						String result = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(result);// 返回的json文件

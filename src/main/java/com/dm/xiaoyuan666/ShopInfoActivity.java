@@ -168,8 +168,10 @@ public class ShopInfoActivity extends BaseActivity {
 					Request request = new Request.Builder().url(url).post(requestBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();
-						if (!response.isSuccessful())
+						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
+						}
 						String result = response.body().string();
 						try {
 							JSONObject jsonObject = new JSONObject(result);

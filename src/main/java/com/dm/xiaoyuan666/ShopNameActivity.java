@@ -153,7 +153,7 @@ public class ShopNameActivity extends BaseActivity{
 						.add("json", json)
 						.build(); 
 				if (APNTypeUtil.getAPNType(ShopNameActivity.this)!= -1){
-					String url="http://merchant-api.example/index.php/Api/Merchant/index.html";
+					String url="https://merchant-api.example/index.php/Api/Merchant/index.html";
 					final Request request=new Request.Builder()
 							.url(url)
 							.post(formBody) 
@@ -173,6 +173,7 @@ public class ShopNameActivity extends BaseActivity{
 								e.printStackTrace();
 							}
 						}else{ 
+							response.body().close();
 							throw new IOException("Unexpected code "+response);
 						} 
 

@@ -88,7 +88,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 						.add("json", json.toString())
 						.build();
 				if (APNTypeUtil.getAPNType(UpdatePasswordActivity.this) != -1) {	// 网络链接
-					String url = "http://www.merchant-api.example/index.php/Api/Merchant/index.html";
+					String url = "https://www.merchant-api.example/index.php/Api/Merchant/index.html";
 					Request request = new Request.Builder().url(url).post(requestBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();

@@ -3,6 +3,7 @@ package com.dm.xiaoyuan666;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,5 +164,21 @@ public class AccountTest extends AppTest {
 		assertArrayEquals(jpeg, new OkHttpClient().newCall(new Request.Builder().url(icon).build()).execute().body().bytes());
 		ImageView image = openAccount().findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() != null && !(image.getDrawable() instanceof GradientDrawable));
+	}
+
+	@Test
+	public void cancelledCameraStartsNoCrop() {
+		signIn();
+		MyCountActivity count = openAccount();
+		ImageView image = count.findViewById(R.id.image);
+		// the picture has loaded (no load is left running past the test)
+		waitFor(() -> image.getDrawable() != null && !(image.getDrawable() instanceof GradientDrawable));
+		image.performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		pop.getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent take = shadowOf(count).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+		shadowOf(count).receiveResult(take, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(count).getNextStartedActivity());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -15,7 +16,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 public class LoginTest extends AppTest {
 
@@ -68,5 +72,40 @@ public class LoginTest extends AppTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertNotNull(start(LoginActivity.class, null).findViewById(R.id.btn_login));
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void passwordsTravelOnlyOverHttps() {
+		signIn();
+		server.stopHttp();
+		UpdatePasswordActivity pass = start(UpdatePasswordActivity.class, null);
+		type(pass, R.id.et_update_pass, "123456");
+		type(pass, R.id.et_update_pass1, "654321");
+		pass.findViewById(R.id.btn_save).performClick();
+		waitFor(pass::isFinishing);
+		ForgetPswActivity forget = start(ForgetPswActivity.class, null);
+		type(forget, R.id.et_reg_user, "merchant");
+		type(forget, R.id.et_reg_pass, "fresh99");
+		forget.findViewById(R.id.btn_next).performClick();
+		waitFor(forget::isFinishing);
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().commit();
+		tryLogin("merchant", "fresh99");
+		waitFor(() -> ShadowToast.showedToast("登录成功"));
+	}
+
+	@Test
+	public void rejectedSavedTokenShowsTheForm() {
+		signIn();
+		// the restarted server no longer knows the IM token saved at sign-in
+		server.stop();
+		server = StubServer.start();
+		LoginActivity again = start(LoginActivity.class, null);
+		waitFor(() -> again.findViewById(R.id.btn_login) != null);
+		type(again, R.id.et_login_user, "merchant");
+		type(again, R.id.et_login_pass, "123456");
+		again.findViewById(R.id.btn_login).performClick();
+		waitFor(again::isFinishing);
+		next(again, MainActivity.class);
 	}
 }

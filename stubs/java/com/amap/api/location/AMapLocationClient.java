@@ -45,4 +45,9 @@ public class AMapLocationClient {
 			}
 		});
 	}
+
+	/** Releases the client: a fix not yet delivered is dropped. */
+	public void onDestroy() {
+		listener = null;
+	}
 }
