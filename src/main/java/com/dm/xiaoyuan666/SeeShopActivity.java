@@ -69,6 +69,7 @@ public class SeeShopActivity extends BaseActivity {
     String productId, shopId, shopName, shopDepict, logo, banner;
     Boolean isFist = true;
     NewGoodAdapter adapter;
+    RequestQueue queue;
 
     int selectType = 1;
     int page = 1;
@@ -91,6 +92,7 @@ public class SeeShopActivity extends BaseActivity {
         banner = intent.getStringExtra("banner");
         Log.i("kyy","logo== " + logo);
         Log.i("kyy","banner== " + banner);
+        queue = Volley.newRequestQueue(this);
         getMerchantData(selectType, page, 0);
         initView();
         addListener();
@@ -125,6 +127,7 @@ public class SeeShopActivity extends BaseActivity {
         lv_see_shop.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                page = 1;
                 getMerchantData(selectType, page, 1);
             }
 
@@ -184,6 +187,7 @@ public class SeeShopActivity extends BaseActivity {
         if (upDownFlag == 1) { // 下拉更新
             if (goodList.size() != 0) {
                 goodList.clear();
+                adapter.notifyDataSetChanged();
             }
         } else if (upDownFlag == 0) {
             if (isFist) {
@@ -202,7 +206,6 @@ public class SeeShopActivity extends BaseActivity {
             }
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         JSONObject json = new JSONObject();
         try {
             json.put("merchantId", id);
@@ -242,7 +245,7 @@ public class SeeShopActivity extends BaseActivity {
                             good.setProductName(obj.getString("productName"));
                             good.setCommentNum(obj.getString("commentNum"));
                             good.setPrice(obj.getString("price"));
-                            good.setGrade(obj.getLong("grade"));
+                            good.setGrade((float) obj.getDouble("grade"));
                             goodList.add(good);
 
                         }
@@ -256,6 +259,7 @@ public class SeeShopActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    lv_see_shop.onRefreshComplete();
                 }
             }
 
@@ -265,6 +269,12 @@ public class SeeShopActivity extends BaseActivity {
             }
         });
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -329,9 +339,11 @@ public class SeeShopActivity extends BaseActivity {
 
         class RemoveAsyncTask extends AsyncTask<Void, Void, com.dm.xiaoyuan666.entity.Common> {
             int position;
+            Good good;
 
             public RemoveAsyncTask(int position) {
                 this.position = position;
+                good = goodList.get(position);
 
             }
 
@@ -344,7 +356,6 @@ public class SeeShopActivity extends BaseActivity {
             @Override
             protected com.dm.xiaoyuan666.entity.Common doInBackground(Void... params) {
                 com.dm.xiaoyuan666.entity.Common common = null;
-                Good good = (Good) goodList.get(position);
 
                 productId = good.getGoodID();
                 okHttpClient = new OkHttpClient();
@@ -368,8 +379,10 @@ public class SeeShopActivity extends BaseActivity {
                     Response response;
                     try {
                         response = okHttpClient.newCall(request).execute();
-                        if (!response.isSuccessful())
+                        if (!response.isSuccessful()) {
+                            response.body().close();
                             throw new IOException("Unexpected code " + response);
+                        }
 
                         String jsonData = response.body().string();
                         try {
@@ -381,6 +394,7 @@ public class SeeShopActivity extends BaseActivity {
                             common.setMessage(resMsg);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            common = null;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -394,7 +408,7 @@ public class SeeShopActivity extends BaseActivity {
                 if (common == null) {
                     showToast("网络不给力，请稍后重试");
                 } else if (common.getCode() == 1) {
-                    goodList.remove(position);
+                    goodList.remove(good);
                     adapter.notifyDataSetChanged();
                 }
             }

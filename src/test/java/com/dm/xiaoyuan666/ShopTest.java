@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.net.HttpURLConnection;
@@ -245,6 +246,40 @@ public class ShopTest extends AppTest {
 		assertFalse(rows(sale, R.id.tv_dn).contains(first));
 		goods.findViewById(R.id.rb_good_yxj).performClick();
 		waitFor(() -> rows(sale, R.id.tv_dn).contains(first));
+	}
+
+	/** Live Volley network threads: every request queue starts its own and keeps them until stopped. */
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
+	/** A finger going through these heights on the view, all before the app's replies are let in. */
+	private static void swipe(View view, float... ys) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 30, action, 100, ys[i], 0));
+		}
+	}
+
+	@Test
+	public void seeShopPullDownReloadsTheGoodsOnTheScreensOneRequestQueue() {
+		signIn();
+		SeeShopActivity see = start(SeeShopActivity.class, new Intent());
+		PullToRefreshListView pull = see.findViewById(R.id.lv_see_shop);
+		ListView list = pull.getRefreshableView();
+		waitFor(() -> rows(list, R.id.tv_dn).size() == 10);
+		List<String> first = rows(list, R.id.tv_dn);
+		long threads = volleyThreads();
+		for (int i = 0; i < 3; i++) {
+			// pulled down, and pushed up again before the reply is in
+			int h = pull.getHeight();
+			swipe(pull, 10, h / 2, h - 10, h - 10);
+			swipe(pull, h - 10, h * 2 / 3, h / 3, 10, 10);
+			waitFor(() -> !pull.isRefreshing());
+			assertEquals(first, rows(list, R.id.tv_dn));
+		}
+		assertTrue(volleyThreads() <= threads);
 	}
 
 	private static ListView openChangeShop() {
