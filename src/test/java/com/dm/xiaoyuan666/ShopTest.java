@@ -347,4 +347,16 @@ public class ShopTest extends AppTest {
 		assertNotEquals("网络不给力，请稍后重试", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", prefs("shop_id"));
 	}
+
+	@Test
+	public void shopNamesTravelOnlyOverHttps() {
+		signIn();
+		server.stopHttp();
+		edit(start(ShopManagementActivity.class, null), R.id.rl_shop_nick, ShopNameActivity.class, R.id.update_shop_nick, "小园零食铺二店", 11);
+		assertEquals("小园零食铺二店", prefs("shop_name"));
+		AddShopActivity add = start(AddShopActivity.class, null);
+		type(add, R.id.et_shop_name, "小园水果店");
+		add.findViewById(R.id.btn_finish).performClick();
+		waitFor(add::isFinishing);
+	}
 }
