@@ -69,6 +69,7 @@ public class TradesManagementActivity extends BaseActivity {
     private FahuoAsyncTask fahuoasyncTask;
     private OkHttpClient okHttpClient;
     String orderId;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public class TradesManagementActivity extends BaseActivity {
         merchantId = preferences.getString("id", "");
         shopId = preferences.getString("shop_id", "");
         mlist = new ArrayList<>();
+        queue = Volley.newRequestQueue(this);
         getMerchantData(selectType, page, 0);
         initView();
         addListener();
@@ -167,10 +169,11 @@ public class TradesManagementActivity extends BaseActivity {
         });
     }
 
-    public void getMerchantData(int type, int page, int upDownFlag) {
+    public void getMerchantData(final int type, int page, int upDownFlag) {
         if (upDownFlag == 1) {
             if (mlist.size() != 0) {
                 mlist.clear();
+                myAdapter.notifyDataSetChanged();
                 Log.i("kyy", "mlist== " + mlist.size());
             }
         } else if (upDownFlag == 0) {
@@ -189,7 +192,6 @@ public class TradesManagementActivity extends BaseActivity {
             }
         }
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         JSONObject json = new JSONObject();
         try {
             json.put("merchantId", merchantId);
@@ -207,6 +209,9 @@ public class TradesManagementActivity extends BaseActivity {
         PostFormRequest request = new PostFormRequest(url, mParams, new ResponseListener<String>() {
             @Override
             public void onResponse(String response) {
+                if (type != selectType) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     Log.i("kyy", "response: " + response);
@@ -243,6 +248,8 @@ public class TradesManagementActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listView.onRefreshComplete();
+                    Toast.makeText(TradesManagementActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -412,6 +419,12 @@ public class TradesManagementActivity extends BaseActivity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
+    @Override
     public void processMessage(Message msg) {
 
     }
@@ -445,6 +458,7 @@ public class TradesManagementActivity extends BaseActivity {
                     try {
                         Response response = okHttpClient.newCall(request).execute();
                         if (!response.isSuccessful()) {
+                            response.body().close();
                             throw new IOException("Unexpected code " + response);
                         } else {
                             String responseData = response.body().string();

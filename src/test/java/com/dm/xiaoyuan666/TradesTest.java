@@ -181,6 +181,19 @@ public class TradesTest extends AppTest {
 	}
 
 	@Test
+	public void scrollingOnWhileADragDownReloadsKeepsTheList() {
+		TradesManagementActivity trades = openOrders();
+		List<String> first = shown(trades);
+		ListView lv = list(trades);
+		waitFor(() -> lv.getChildCount() > 1 && lv.getLastVisiblePosition() < count(trades));
+		drag(trades.findViewById(R.id.lv), 50, 300);
+		// the finger goes on up the list before the reply is in
+		drag(trades.findViewById(R.id.lv), 300, 50);
+		waitFor(() -> count(trades) == 10);
+		assertEquals(first, shown(trades));
+	}
+
+	@Test
 	public void shippingMovesAWaitingOrderToShipped() {
 		TradesManagementActivity trades = openOrders();
 		List<JsonObject> orders = orders();
