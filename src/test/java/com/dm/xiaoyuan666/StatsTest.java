@@ -2,12 +2,14 @@ package com.dm.xiaoyuan666;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 import com.google.gson.JsonElement;
@@ -23,6 +25,8 @@ import java.util.TreeMap;
 import java.util.function.ToDoubleFunction;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StatsTest extends AppTest {
 
@@ -167,5 +171,48 @@ public class StatsTest extends AppTest {
 		stats.findViewById(R.id.data_btn2).performClick();
 		waitFor(() -> trades.getVisibility() == View.VISIBLE);
 		assertTrades(trades, 90, 3);
+	}
+
+	@Test
+	public void aQuickSecondPeriodSwitchShowsOnlyTheLastPeriod() {
+		DataAnalysisActivity stats = openStats();
+		stats.findViewById(R.id.data_btn2).performClick();
+		View trades = tab(stats, 1);
+		waitText(trades, R.id.all_pay);
+		find(trades, R.id.rb_data_mouth).performClick();
+		find(trades, R.id.rb_data_zhou).performClick();
+		waitFor(() -> ((ListView) find(trades, R.id.lv)).getAdapter().getCount() > 0);
+		// both replies are in well before this
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertTrades(trades, 7, 10);
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	}
+
+	@Test
+	public void periodSwitchesAddNoRequestThreadsAndLeavingEndsThem() {
+		MainActivity main = signIn();
+		long before = dispatchers();
+		find(main.findViewById(R.id.viewpager), R.id.ll_sjtj).performClick();
+		ActivityController<DataAnalysisActivity> c = Robolectric.buildActivity(DataAnalysisActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		View visitors = tab(c.get(), 0);
+		waitText(visitors, R.id.all_vistor);
+		c.get().findViewById(R.id.data_btn2).performClick();
+		View trades = tab(c.get(), 1);
+		waitText(trades, R.id.all_pay);
+		long open = dispatchers();
+		find(trades, R.id.rb_data_jd).performClick();
+		waitFor(() -> text(trades, R.id.all_pay).equals(money(90)));
+		find(trades, R.id.rb_data_zhou).performClick();
+		waitFor(() -> text(trades, R.id.all_pay).equals(money(7)));
+		c.get().findViewById(R.id.data_btn1).performClick();
+		find(visitors, R.id.rb_data_mouth).performClick();
+		waitFor(() -> text(visitors, R.id.all_vistor).equals(String.valueOf((long) sum(parts(visits(30), 30, v -> num(v, "visitors"))))));
+		assertEquals(open, dispatchers());
+		c.pause().stop().destroy();
+		waitFor(() -> dispatchers() == before);
 	}
 }

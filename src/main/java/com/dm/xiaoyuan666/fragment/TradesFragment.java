@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -71,6 +72,7 @@ public class TradesFragment extends Fragment {
     private String merchantId;
     private String shopId;
     private int max;
+    private RequestQueue queue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -87,6 +89,7 @@ public class TradesFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("USER",getActivity().MODE_PRIVATE);
         merchantId = preferences.getString("id", "");
         shopId = preferences.getString("shop_id","");
+        queue = Volley.newRequestQueue(getActivity());
         getMerchantData(selectType);
         initView();
         addListener();
@@ -229,7 +232,7 @@ public class TradesFragment extends Fragment {
     /**
      * 从网络拿数据
      */
-    private void getMerchantData(int type){
+    private void getMerchantData(final int type){
         if (isFist){
             isFist=false;
         }else if (selectType==type){
@@ -241,7 +244,6 @@ public class TradesFragment extends Fragment {
                 cda_zhou.notifyDataSetChanged();
             }
         }
-        RequestQueue queue= Volley.newRequestQueue(getActivity());
         JSONObject json = new JSONObject();
         try {
             json.put("merchantId",merchantId);
@@ -259,10 +261,14 @@ public class TradesFragment extends Fragment {
         PostFormRequest request=new PostFormRequest(url, mParams, new ResponseListener<String>() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                //界面的context：碎片离开后getActivity()为null
+                Toast.makeText(all_pay.getContext(), "网络异常", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {
+                if (type != selectType) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject =new JSONObject(response);
                     int resCode =jsonObject.getInt("resCode");
@@ -292,10 +298,17 @@ public class TradesFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(all_pay.getContext(), "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         queue.add(request);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
     class SalesAdapter extends BaseAdapter {
 

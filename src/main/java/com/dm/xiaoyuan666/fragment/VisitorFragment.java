@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -54,6 +55,7 @@ public class VisitorFragment extends Fragment {
     private String merchantId;
     private String shopId;
     private int max;
+    private RequestQueue queue;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -71,6 +73,7 @@ public class VisitorFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("USER",getActivity().MODE_PRIVATE);
         merchantId = preferences.getString("id", "");
         shopId = preferences.getString("shop_id","");
+        queue = Volley.newRequestQueue(getActivity());
         getMerchantData(selectType);
         initView();
         addListener();
@@ -198,7 +201,7 @@ public class VisitorFragment extends Fragment {
     /**
      * 从网络拿数据
      */
-    private void getMerchantData(int type){
+    private void getMerchantData(final int type){
         if (isFist){
             isFist=false;
         }else if (selectType==type){
@@ -210,7 +213,6 @@ public class VisitorFragment extends Fragment {
                 cda_zhou.notifyDataSetChanged();
             }
         }
-        RequestQueue queue= Volley.newRequestQueue(getActivity());
         JSONObject json = new JSONObject();
         try {
             json.put("merchantId",merchantId);
@@ -228,10 +230,14 @@ public class VisitorFragment extends Fragment {
         PostFormRequest request=new PostFormRequest(url, mParams, new ResponseListener<String>() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                //界面的context：碎片离开后getActivity()为null
+                Toast.makeText(all_pv.getContext(), "网络异常", Toast.LENGTH_SHORT).show();
             }
             @Override
             public void onResponse(String response) {
+                if (type != selectType) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject =new JSONObject(response);
                     Log.i("kyy", "response: "+response);
@@ -258,10 +264,16 @@ public class VisitorFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(all_pv.getContext(), "网络异常", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         queue.add(request);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
 }
