@@ -126,8 +126,10 @@ public class SearchTradeActivity extends BaseActivity implements
 						.build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 					String result = response.body().string();
 					try {
 						JSONObject jo = new JSONObject(result);
@@ -169,6 +171,7 @@ public class SearchTradeActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						tradeList = null;
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -181,6 +181,7 @@ public class ShouyYeActivity extends BaseActivity{
 							e.printStackTrace();
 						}
 					}else{ 
+						response.body().close();
 						throw new IOException("Unexpected code "+response);
 					} 
 

@@ -337,6 +337,7 @@ public class TardesDetailActivity extends BaseActivity {
 						Response response = okHttpClient.newCall(request)
 								.execute();
 						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
 						}
 						String res = response.body().string();

@@ -58,6 +58,7 @@ public class MyAdapter extends BaseAdapter {
 		}
 			holder.user_name.setText(mlist.get(position).getUserName());
 			holder.total_price.setText("合计：￥"+mlist.get(position).getTotalPrice());
+			holder.btn_fahuo.setVisibility(View.INVISIBLE);
 			switch(mlist.get(position).getStatus()){
 			case "0":
 				holder.status.setText("未付款");
