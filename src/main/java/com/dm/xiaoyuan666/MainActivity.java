@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 		initView();
 	}
 
-	// The tabs' activities follow this one: resumed, paused and destroyed with it.
+	// The manager passes this activity's resume, pause and destroy on to the tabs' activities.
 	@Override
 	protected void onResume() {
 		super.onResume();
