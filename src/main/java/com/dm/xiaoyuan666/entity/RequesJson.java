@@ -33,7 +33,7 @@ public class RequesJson {
 				JSONObject object = tmp_array.getJSONObject(j);
 				DetailRecommend recommend = new DetailRecommend();
 				recommend.setCommentNum(object.getString("commentNum"));
-				recommend.setGrade(object.getLong("grade"));
+				recommend.setGrade((float) object.getDouble("grade"));
 				recommend.setId(object.getString("id"));
 				recommend.setProductName(object.getString("productName"));
 				recommend.setThumbUrl(object.getString("thumbUrl"));
