@@ -203,6 +203,9 @@ public class CustomerTest extends AppTest {
 			server = StubServer.start();
 		} finally {
 			System.clearProperty("stubs.dir");
+			Files.delete(dir.resolve("seed.json")); // read at the start
+			Files.delete(dir.resolve("server.p12"));
+			Files.delete(dir);
 		}
 		assertEquals(5, customers(signIn().getWindow().getDecorView()).getAdapter().getCount());
 		UserInfo five = RongIM.getUserInfoProvider().getUserInfo("u5");
