@@ -89,8 +89,10 @@ public class ForgetPswActivity extends BaseActivity implements View.OnClickListe
 					Request request = new Request.Builder().url(url).post(formBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();
-						if (!response.isSuccessful())
+						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
+						}
 						JSONObject jsonObject2 = new JSONObject(response.body().string());
 						common = new Common();
 						common.setCode(jsonObject2.getInt("resCode"));

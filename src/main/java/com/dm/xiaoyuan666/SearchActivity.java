@@ -126,8 +126,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						.post(formBody).build();
 				try {
 					Response response = okHttpClient.newCall(request).execute();
-					if (!response.isSuccessful())
+					if (!response.isSuccessful()) {
+						response.body().close();
 						throw new IOException("Unexpected code " + response);
+					}
 					String result = response.body().string();
 					try {
 						JSONObject jo = new JSONObject(result);

@@ -131,8 +131,10 @@ public class ShopManagementActivity extends BaseActivity implements View.OnClick
 				String url = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
 				Request request = new Request.Builder().url(url).post(requestBody).build();
 				Response response = okHttpClient.newCall(request).execute();
-				if (!response.isSuccessful())
+				if (!response.isSuccessful()) {
+					response.body().close();
 					throw new IOException("Unexpected code " + response);
+				}
 				JSONObject jsonObject = new JSONObject(response.body().string());
 				code = jsonObject.getInt("resCode");
 				if (code == 1) {

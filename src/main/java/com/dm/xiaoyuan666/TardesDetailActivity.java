@@ -61,6 +61,7 @@ public class TardesDetailActivity extends BaseActivity {
 	public Button btn_lxmj;
 	String userName;
 	String userId;
+	RequestQueue queue;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,6 +70,7 @@ public class TardesDetailActivity extends BaseActivity {
 		typeList = new ArrayList<Entity>();
 		orderId = getIntent().getStringExtra("orderId");
 		Log.i("kyy", "orderId:" + orderId);
+		queue = Volley.newRequestQueue(this);
 		getMerchantData();
 		initView();
 		addListener();
@@ -97,8 +99,13 @@ public class TardesDetailActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		queue.stop();
+		super.onDestroy();
+	}
+
 	public void getMerchantData() {
-		RequestQueue queue = Volley.newRequestQueue(this);
 		JSONObject json = new JSONObject();
 		try {
 			json.put("orderId", orderId);
@@ -164,6 +171,8 @@ public class TardesDetailActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(TardesDetailActivity.this, "网络异常",
+									Toast.LENGTH_LONG).show();
 						}
 					}
 

@@ -92,8 +92,10 @@ public class UpdatePasswordActivity extends BaseActivity {
 					Request request = new Request.Builder().url(url).post(requestBody).build();
 					try {
 						Response response = okHttpClient.newCall(request).execute();
-						if (!response.isSuccessful())
+						if (!response.isSuccessful()) {
+							response.body().close();
 							throw new IOException("Unexpected code " + response);
+						}
 						JSONObject json2 = new JSONObject(response.body().string());
 						common = new Common();
 						common.setCode(json2.getInt("resCode"));

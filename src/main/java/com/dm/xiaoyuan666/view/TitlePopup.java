@@ -135,8 +135,10 @@ public class TitlePopup extends PopupWindow {
 				String url = "http://shop.example/index.php/Api/Merchant/index.html";
 				Request request = new Request.Builder().url(url).post(requestBody).build();
 				Response response = okHttpClient.newCall(request).execute();
-				if (!response.isSuccessful())
+				if (!response.isSuccessful()) {
+					response.body().close();
 					throw new IOException("Unexpected code " + response);
+				}
 				JSONObject jsonObject = new JSONObject(response.body().string());
 				common = new Common();
 				common.setCode(jsonObject.getInt("resCode"));
