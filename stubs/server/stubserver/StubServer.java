@@ -110,7 +110,7 @@ public class StubServer {
 			Object out;
 			synchronized (db) {
 				out = module.equals("Merchant") && (code <= 1018 || code == 1022 || code == 1025)
-						? Handlers1.handle(db, code, json) : Handlers2.handle(db, module, code, json);
+						? Handlers.handle(db, code, json) : Handlers.handle(db, module, code, json);
 			}
 			String msg = "成功";
 			if (out instanceof Db.Ok) { msg = ((Db.Ok) out).msg; out = ((Db.Ok) out).data; }
