@@ -136,9 +136,9 @@ public class ShopInfoActivity extends BaseActivity {
 		String shopjj = update_shop_jj.getText().toString().trim();
 		
 		/**
-		 * Mode 0 is private. Missing keys are sent as empty strings.
+		 * Missing keys are sent as empty strings.
 		 */
-		SharedPreferences preferences = getSharedPreferences("USER", 0);
+		SharedPreferences preferences = getSharedPreferences("USER", MODE_PRIVATE);
 		String id = preferences.getString("id", "");
 		String shopId = preferences.getString("shop_id", "");
 		@Override

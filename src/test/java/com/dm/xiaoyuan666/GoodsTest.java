@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -262,7 +263,7 @@ public class GoodsTest extends AppTest {
 				&& c.get("cateName").getAsString().equals("饮料")).get(0);
 		pick(top, "饮料");
 		shadowOf(add).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-		assertEquals(String.valueOf(num(drinks, "id")), add.getSharedPreferences("Edit", 0).getString("cateId", ""));
+		assertEquals(String.valueOf(num(drinks, "id")), add.getSharedPreferences("Edit", Context.MODE_PRIVATE).getString("cateId", ""));
 
 		GoodsTypeActivity sub = next(add, GoodsTypeActivity.class);
 		List<JsonObject> subs = seed("categories", c -> num(c, "parentId") == num(drinks, "id"));

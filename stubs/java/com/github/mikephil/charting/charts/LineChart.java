@@ -3,6 +3,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -55,7 +56,7 @@ public class LineChart extends View {
 		float step = w / Math.max(1, xs.size() - 1);
 		mPaint.setTextSize(Utils.convertDpToPixel(10));
 		mPaint.setStyle(Paint.Style.FILL);
-		mPaint.setColor(0xff888888);
+		mPaint.setColor(Color.GRAY);
 		for (int i = 0; i < xs.size(); i++) {
 			if (xs.get(i) != null) {
 				canvas.drawText(xs.get(i), pad + i * step, getHeight() - pad / 4, mPaint);
