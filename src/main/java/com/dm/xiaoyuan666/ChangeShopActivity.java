@@ -56,7 +56,7 @@ public class ChangeShopActivity extends BaseActivity {
 		setContentView(R.layout.activity_change_shop);
 		// Merchant id saved under "id" in the USER prefs; RefreshAsyncTask overwrites it after a
 		// switch, so it is sent as merchantId in every request here.
-		id = getSharedPreferences("USER", 0).getString("id", "");
+		id = getSharedPreferences("USER", MODE_PRIVATE).getString("id", "");
 		initView();
 		// Id of the shop currently in use; the adapter ticks the row whose shop id matches it.
 		shopID = getIntent().getStringExtra("id");
@@ -129,8 +129,8 @@ public class ChangeShopActivity extends BaseActivity {
 						.add("code", "1024").add("json", jsonString).build();
 
 				// A -1 from getAPNType ends the task before any request is sent.
-				boolean isNetAvailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true	: false;
-				if (isNetAvailable) {
+				boolean isNetUnavailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true	: false;
+				if (isNetUnavailable) {
 					// Returns before mAppList is filled, so the failure toast is shown.
 					return common;
 				}
@@ -277,9 +277,9 @@ public class ChangeShopActivity extends BaseActivity {
 
 				RequestBody requestBody = new FormEncodingBuilder()
 						.add("code", "1027").add("json", jsonString).build();
-				boolean isNetAvailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true
+				boolean isNetUnavailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true
 						: false;
-				if (isNetAvailable) {
+				if (isNetUnavailable) {
 					return common;
 				}
 				String urls = "http://www.campus-shop.example/index.php/Api/Merchant/index.html";
@@ -354,9 +354,9 @@ public class ChangeShopActivity extends BaseActivity {
 
 				RequestBody requestBody = new FormEncodingBuilder()
 						.add("code", "1029").add("json", jsonString).build();
-				boolean isNetAvailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true
+				boolean isNetUnavailable = APNTypeUtil.getAPNType(ChangeShopActivity.this) == -1 ? true
 						: false;
-				if (isNetAvailable) {
+				if (isNetUnavailable) {
 					return common;
 				}
 				String urls = "https://www.campus-shop.example/index.php/Api/Merchant/index.html";

@@ -260,10 +260,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 						// The lists are replaced with new objects rather than refilled, so
 						// adapters built earlier still point at the old lists; a new adapter is
 						// set below.
-						list = RequesJson.prase(obj.getString("depict"));
-						list1 = RequesJson.prase1(obj.getString("recommend"));
+						list = RequesJson.depictPrase(obj.getString("depict"));
+						list1 = RequesJson.recommendPrase(obj.getString("recommend"));
 						Log.i("GoodsDetail", "recommend: " + obj.getString("recommend"));
-						list2 = RequesJson.prase2(obj.getString("Comment"));
+						list2 = RequesJson.commentPrase(obj.getString("Comment"));
 						// recommend() adds a new footer, so the old one is removed first to avoid two.
 						lv_good.removeFooterView(view1);
 						recommend();

@@ -136,7 +136,7 @@ public class GoodsManagementActivity extends Activity implements View.OnClickLis
      * reloads page 0 of the tab that is shown, replacing the list.
      */
     @Subscriber(tag = "refresh")
-    public void refresh(String a) {
+    public void refresh(String message) {
         Log.e("damai", "========");
         page = 0;
         getMerchantData(selectType, page, 1);

@@ -126,9 +126,9 @@ public class GoodsTypeActivity extends BaseActivity {
                     response.body().close();
                     throw new IOException("Unexpected code " + response);
                 }
-                String aa = response.body().string();
+                String responseStr = response.body().string();
                 try {
-                    JSONObject jsonObject = new JSONObject(aa);
+                    JSONObject jsonObject = new JSONObject(responseStr);
 
                     int code = jsonObject.getInt("resCode");
                     if (code == 1) {

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		case R.id.btn_login:
 			
-			if(isNull()){
+			if(isNotEmpty()){
 				showToast("正在登陆请稍后...");
 				loginyncTask = new LoginAsyncTask();
 				loginyncTask.execute();
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	}
 
-	private boolean isNull() {
+	private boolean isNotEmpty() {
 		if(et_login_user.getText().toString().trim().equals("")||et_login_pass.getText().toString().trim().equals("")){
 			return false;
 		}else{

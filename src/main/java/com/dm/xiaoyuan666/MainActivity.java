@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		mTabHost.setup(manager);
 		context = this;
 		pager = (CustomerViewPager) findViewById(R.id.viewpager);
-		getTabHost();
+		initTabs();
 
 	}
 
@@ -105,24 +105,24 @@ public class MainActivity extends Activity {
 	 * match, because tab A, B, C maps to pager index 0, 1, 2.
 	 */
 	@SuppressWarnings("deprecation")
-	public void getTabHost() {
+	public void initTabs() {
 		listViews = new ArrayList<View>();
 		// 添加第一个表跳Item页面
 		Intent itemIntent = new Intent(context, ShouyYeActivity.class);
 		// The string is the activity id inside the manager, and the returned decor view becomes
 		// pager page 0.
-		View v2 = getView("ShouyYeActivity", itemIntent);
-		listViews.add(v2);
+		View itemView = getView("ShouyYeActivity", itemIntent);
+		listViews.add(itemView);
 
 		// 添加第二个表跳Item页面
 		Intent customer = new Intent(context, ConversationListActivity.class);
-		View v3 = getView("CustomerActivity", customer);
-		listViews.add(v3);
+		View customerView = getView("CustomerActivity", customer);
+		listViews.add(customerView);
 
 		// 添加第三个表跳Item页面
 		Intent more = new Intent(context, MoreActivity.class);
-		View v4 = getView("MoreActivity", more);
-		listViews.add(v4);
+		View moreView = getView("MoreActivity", more);
+		listViews.add(moreView);
 
 		// 添加主页图标按钮
 		RelativeLayout tabIndicator1 = (RelativeLayout) LayoutInflater.from(

@@ -133,11 +133,11 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 		pop.setContentView(view);
 
 		RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
-		Button bt1 = (Button) view
+		Button bt_camera = (Button) view
 				.findViewById(R.id.item_popupwindows_camera);
-		Button bt2 = (Button) view
+		Button bt_photo = (Button) view
 				.findViewById(R.id.item_popupwindows_Photo);
-		Button bt3 = (Button) view
+		Button bt_cancel = (Button) view
 				.findViewById(R.id.item_popupwindows_cancel);
 		parent.setOnClickListener(new OnClickListener() {
 
@@ -147,7 +147,7 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 				ll_popup.clearAnimation();
 			}
 		});
-		bt1.setOnClickListener(new OnClickListener() {
+		bt_camera.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent takeIntent = new Intent(
@@ -160,7 +160,7 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 				ll_popup.clearAnimation();
 			}
 		});
-		bt2.setOnClickListener(new OnClickListener() {
+		bt_photo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 从手机相册获取图片
@@ -174,7 +174,7 @@ public class MyCountActivity extends BaseActivity implements OnClickListener{
 				ll_popup.clearAnimation();
 			}
 		});
-		bt3.setOnClickListener(new OnClickListener() {
+		bt_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pop.dismiss();

@@ -53,7 +53,7 @@ public class TardesDetailActivity extends BaseActivity {
 	private ListView lv;
 	private MyAdapter myAdapter;
 	private Button bt_back;
-	private ArrayList<Entity> typeList;
+	private ArrayList<Entity> orderList;
 	String orderId;
 	private OkHttpClient okHttpClient;
 	public Button btn_fahuo;
@@ -67,7 +67,7 @@ public class TardesDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_tardes_detail);
-		typeList = new ArrayList<Entity>();
+		orderList = new ArrayList<Entity>();
 		orderId = getIntent().getStringExtra("orderId");
 		Log.i("kyy", "orderId:" + orderId);
 		queue = Volley.newRequestQueue(this);
@@ -146,7 +146,7 @@ public class TardesDetailActivity extends BaseActivity {
 										.getString("status"));
 								entity_info.setTotalPrice(tmp_obj
 										.getString("totalPrice"));
-								typeList.add(entity_info);
+								orderList.add(entity_info);
 								JSONArray tmp_array = new JSONArray(tmp_obj
 										.getString("info"));
 								for (int j = 0; j < tmp_array.length(); j++) {
@@ -191,12 +191,12 @@ public class TardesDetailActivity extends BaseActivity {
 		@Override
 		public int getCount() {
 
-			return typeList != null && !typeList.isEmpty() ? typeList.size() : 0;
+			return orderList != null && !orderList.isEmpty() ? orderList.size() : 0;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return typeList.get(position);
+			return orderList.get(position);
 		}
 
 		@Override
@@ -208,7 +208,7 @@ public class TardesDetailActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			orderId = typeList.get(position).getId();
+			orderId = orderList.get(position).getId();
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -228,10 +228,10 @@ public class TardesDetailActivity extends BaseActivity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.user_name.setText(typeList.get(position).getUserName());
+			viewHolder.user_name.setText(orderList.get(position).getUserName());
 			viewHolder.total_price.setText("合计：￥"
-					+ typeList.get(position).getTotalPrice());
-			switch (typeList.get(position).getStatus()) {
+					+ orderList.get(position).getTotalPrice());
+			switch (orderList.get(position).getStatus()) {
 			case "0":
 				viewHolder.status.setText("未付款");
 				btn_fahuo.setVisibility(View.INVISIBLE);
@@ -258,11 +258,11 @@ public class TardesDetailActivity extends BaseActivity {
 				break;
 			}
 			NewAdapter adapter = new NewAdapter(
-					typeList.get(position).info_list, TardesDetailActivity.this);
+					orderList.get(position).info_list, TardesDetailActivity.this);
 			viewHolder.lv_listview.setAdapter(adapter);
 			setListViewHeight(viewHolder.lv_listview);
-			userName = typeList.get(position).getUserName();
-			userId = typeList.get(position).getUserId();
+			userName = orderList.get(position).getUserName();
+			userId = orderList.get(position).getUserId();
 			btn_fahuo.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -278,8 +278,8 @@ public class TardesDetailActivity extends BaseActivity {
 					if (RongIM.getInstance() != null)
 						RongIM.getInstance().startPrivateChat(
 								TardesDetailActivity.this,
-								"u" + typeList.get(position).getUserId(),
-								typeList.get(position).getUserName());
+								"u" + orderList.get(position).getUserId(),
+								orderList.get(position).getUserName());
 				}
 			});
 			return convertView;
@@ -378,7 +378,7 @@ public class TardesDetailActivity extends BaseActivity {
 				showToast("网络不给力，请稍后重试");
 			} else {
 				if (result.getCode() == 1) {
-					typeList.get(0).setStatus("2");
+					orderList.get(0).setStatus("2");
 					myAdapter.notifyDataSetChanged();
 				}
 			}

@@ -438,7 +438,7 @@ public class TradesManagementActivity extends BaseActivity {
         @Override
         protected Common doInBackground(Void... voids) {
             okHttpClient = new OkHttpClient();
-            Common c = null;
+            Common common = null;
             try {
                 JSONObject object = new JSONObject();
                 object.put("orderId", orderId);
@@ -465,11 +465,11 @@ public class TradesManagementActivity extends BaseActivity {
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(responseData);
-                                c = new Common();
+                                common = new Common();
                                 int resCode = jsonObject.getInt("resCode");
                                 String resMsg = jsonObject.getString("resMsg");
-                                c.setCode(resCode);
-                                c.setMessage(resMsg);
+                                common.setCode(resCode);
+                                common.setMessage(resMsg);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -481,7 +481,7 @@ public class TradesManagementActivity extends BaseActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            return c;
+            return common;
         }
 
         @Override

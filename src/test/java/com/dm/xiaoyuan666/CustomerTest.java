@@ -216,8 +216,8 @@ public class CustomerTest extends AppTest {
 	}
 
 	static void touch(SideBar bar, int action, String letter) {
-		int index = Arrays.asList(SideBar.b).indexOf(letter);
-		float y = (index + 0.5f) * bar.getHeight() / SideBar.b.length;
+		int index = Arrays.asList(SideBar.letters).indexOf(letter);
+		float y = (index + 0.5f) * bar.getHeight() / SideBar.letters.length;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, y, 0));
 	}

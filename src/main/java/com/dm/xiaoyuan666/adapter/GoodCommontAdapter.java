@@ -174,17 +174,17 @@ public class GoodCommontAdapter extends BaseAdapter {
 		}
 
 		@Override
-		protected void onPostExecute(Common interger) {
+		protected void onPostExecute(Common common) {
 
-			if (interger == null) {
+			if (common == null) {
 				Log.i("kyy", "网络不给力，请稍后重试");
 				Toast.makeText(c, "网络不给力，请稍后重试", Toast.LENGTH_SHORT).show();
 			} else {
-				if(interger.getCode()==1){
-					Toast.makeText(c, interger.getMessage(), Toast.LENGTH_SHORT).show();
+				if(common.getCode()==1){
+					Toast.makeText(c, common.getMessage(), Toast.LENGTH_SHORT).show();
 					layout.setVisibility(View.INVISIBLE);
 				}else {
-					Toast.makeText(c, interger.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(c, common.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 					
 			}

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequesJson {
-	public static ArrayList<DetailDepict> prase(String json) {
+	public static ArrayList<DetailDepict> depictPrase(String json) {
 		ArrayList<DetailDepict> detailList = new ArrayList<DetailDepict>();
 		try {
 			JSONArray tmp_array = new JSONArray(json);
@@ -25,7 +25,7 @@ public class RequesJson {
 		return detailList;
 	}
 
-	public static ArrayList<DetailRecommend> prase1(String json) {
+	public static ArrayList<DetailRecommend> recommendPrase(String json) {
 		ArrayList<DetailRecommend> recommendlList = new ArrayList<DetailRecommend>();
 		try {
 			JSONArray tmp_array = new JSONArray(json);
@@ -46,7 +46,7 @@ public class RequesJson {
 		return recommendlList;
 	}
 
-	public static ArrayList<DetailComment> prase2(String json) {
+	public static ArrayList<DetailComment> commentPrase(String json) {
 		ArrayList<DetailComment> commentlList = new ArrayList<DetailComment>();
 		try {
 			JSONArray tmp_array = new JSONArray(json);

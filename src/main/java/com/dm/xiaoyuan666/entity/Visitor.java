@@ -7,8 +7,8 @@ public class Visitor {
 	public String beginTime;
 	public String AllVisitorCount;
 	public String allPv;
-    public ArrayList<VisitorCount> depict_list = new ArrayList<VisitorCount>();
-    public ArrayList<Pv> comment_list = new ArrayList<Pv>();
+    public ArrayList<VisitorCount> visitorCount_list = new ArrayList<VisitorCount>();
+    public ArrayList<Pv> pv_list = new ArrayList<Pv>();
 
 	public String getBeginTime() {
 		return beginTime;
@@ -37,8 +37,8 @@ public class Visitor {
 	@Override
 	public String toString() {
 		return "Visitor [beginTime=" + beginTime + ", AllVisitorCount="
-				+ AllVisitorCount + ", allPv=" + allPv + ", depict_list="
-				+ depict_list + ", comment_list=" + comment_list + "]";
+				+ AllVisitorCount + ", allPv=" + allPv + ", visitorCount_list="
+				+ visitorCount_list + ", pv_list=" + pv_list + "]";
 	}
 
 }
