@@ -298,16 +298,16 @@ class Handlers {
 		}
 		switch (code) {
 		case 1019: {
-			String field = Map.of("2", "nickname", "3", "qq", "4", "sex", "5", "signature").get(Db.s(json, "type"));
+			String field = Map.of("2", "nickname", "3", "qq", "4", "sex", "5", "signature").get(s(json, "type"));
 			if (field == null) throw new Fail("参数错误：type");
-			merchant(db, json).addProperty(field, Db.s(json, "centent"));
+			merchant(db, json).addProperty(field, s(json, "centent"));
 			return new Db.Ok("修改成功", null);
 		}
 		case 1020: {
 			JsonObject m = merchant(db, json);
-			if (!m.get("password").getAsString().equals(Db.s(json, "oldPassword"))) throw new Fail("原密码错误");
-			if (Db.s(json, "password").isEmpty()) throw new Fail("新密码不能为空");
-			m.addProperty("password", Db.s(json, "password"));
+			if (!m.get("password").getAsString().equals(s(json, "oldPassword"))) throw new Fail("原密码错误");
+			if (s(json, "password").isEmpty()) throw new Fail("新密码不能为空");
+			m.addProperty("password", s(json, "password"));
 			return new Db.Ok("密码修改成功", null);
 		}
 		case 1021: return register(db, json);
@@ -325,13 +325,13 @@ class Handlers {
 		}
 		case 1027: {
 			JsonObject m = merchant(db, json);
-			shop(db, m, Db.i(json, "shopId"));
-			m.addProperty("shopId", Db.i(json, "shopId"));
+			shop(db, m, i(json, "shopId"));
+			m.addProperty("shopId", i(json, "shopId"));
 			return new Db.Ok("切换成功", null);
 		}
 		case 1028: {
 			JsonObject m = merchant(db, json), cur = db.find("shops", m.get("shopId").getAsInt());
-			String name = Db.s(json, "shopName").trim();
+			String name = s(json, "shopName").trim();
 			if (name.isEmpty()) throw new Fail("店铺名称不能为空");
 			newShop(db, m, name, cur == null ? 1 : cur.get("cateId").getAsInt(), cur == null || !cur.has("schoolId") ? null : cur.get("schoolId").getAsString());
 			return new Db.Ok("添加成功", null);
@@ -344,25 +344,25 @@ class Handlers {
 		}
 		case 1030: return searchOrders(db, json);
 		case 1031: {
-			JsonObject m = byName(db, Db.s(json, "name"));
+			JsonObject m = byName(db, s(json, "name"));
 			if (m == null) throw new Fail("账号不存在");
-			if (Db.s(json, "password").isEmpty()) throw new Fail("新密码不能为空");
-			m.addProperty("password", Db.s(json, "password"));
+			if (s(json, "password").isEmpty()) throw new Fail("新密码不能为空");
+			m.addProperty("password", s(json, "password"));
 			return new Db.Ok("密码重置成功", null);
 		}
 		case 1033: {
 			JsonArray r = new JsonArray();
-			for (JsonObject c : db.where("categories", "shopId", Db.i(json, "shopId")))
+			for (JsonObject c : db.where("categories", "shopId", i(json, "shopId")))
 				if (c.get("parentId").getAsInt() == 0) r.add(Db.pick(c, "id", "cateName"));
 			if (r.size() == 0) throw new Fail("暂无分类");
 			return r;
 		}
 		case 1034: {
-			JsonObject m = merchant(db, json), c = db.get("comments", Db.i(json, "commentId"), "评论不存在");
+			JsonObject m = merchant(db, json), c = db.get("comments", i(json, "commentId"), "评论不存在");
 			JsonObject g = db.find("goods", c.get("productId").getAsInt());
 			if (g == null) throw new Fail("评论不存在");
 			shop(db, m, g.get("shopId").getAsInt());
-			String content = Db.s(json, "content").trim();
+			String content = s(json, "content").trim();
 			if (content.isEmpty()) throw new Fail("回复内容不能为空");
 			c.addProperty("replyContent", content);
 			return new Db.Ok("回复成功", null);
@@ -384,14 +384,14 @@ class Handlers {
 		case 1036: {
 			JsonArray cs = merchant(db, json).getAsJsonArray("customers");
 			int uid;
-			try { uid = Integer.parseInt(Db.s(json, "userId").replaceFirst("^u", "")); } catch (NumberFormatException e) { throw new Fail("参数错误：userId"); }
+			try { uid = Integer.parseInt(s(json, "userId").replaceFirst("^u", "")); } catch (NumberFormatException e) { throw new Fail("参数错误：userId"); }
 			db.get("users", uid, "用户不存在");
 			if (cs.contains(new JsonPrimitive(uid))) throw new Fail("该用户已经是您的客户");
 			cs.add(uid);
 			return new Db.Ok("添加成功", null);
 		}
 		case 1037: {
-			String k = Db.s(json, "keyword").trim().toLowerCase();
+			String k = s(json, "keyword").trim().toLowerCase();
 			if (k.isEmpty()) throw new Fail("请输入关键字");
 			JsonArray r = new JsonArray();
 			for (JsonObject u : db.all("users"))
@@ -405,7 +405,7 @@ class Handlers {
 	}
 
 	static JsonObject merchant(Db db, JsonObject json) {
-		return db.get("merchants", Db.i(json, "merchantId"), "商家不存在");
+		return db.get("merchants", i(json, "merchantId"), "商家不存在");
 	}
 
 	static JsonObject byName(Db db, String name) {
@@ -435,12 +435,12 @@ class Handlers {
 	}
 
 	static Object register(Db db, JsonObject json) {
-		String name = Db.s(json, "name").trim(), pass = Db.s(json, "password");
+		String name = s(json, "name").trim(), pass = s(json, "password");
 		if (name.isEmpty() || pass.isEmpty()) throw new Fail("账号和密码不能为空");
 		if (byName(db, name) != null) throw new Fail("该账号已存在");
-		int cate = Db.i(json, "cateId");
+		int cate = i(json, "cateId");
 		db.get("shopCates", cate, "分类不存在");
-		String school = Db.s(json, "school");
+		String school = s(json, "school");
 		try { db.get("schools", Integer.parseInt(school), "学校不存在"); } catch (NumberFormatException e) { throw new Fail("学校不存在"); }
 		JsonObject m = new JsonObject();
 		m.addProperty("name", name);
@@ -457,9 +457,9 @@ class Handlers {
 	}
 
 	static Object searchOrders(Db db, JsonObject json) {
-		JsonObject s = shop(db, merchant(db, json), Db.i(json, "shopId"));
-		int type = Db.i(json, "type");
-		String k = Db.s(json, "search").trim().toLowerCase();
+		JsonObject s = shop(db, merchant(db, json), i(json, "shopId"));
+		int type = i(json, "type");
+		String k = s(json, "search").trim().toLowerCase();
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonObject o : db.where("orders", "shopId", s.get("id").getAsInt())) {
 			if (type != 0 && o.get("status").getAsInt() != type - 1) continue;
@@ -500,7 +500,7 @@ class Handlers {
 
 	/** Index 1007: a good with its description, the shop's other recommended goods and its comments, newest first. */
 	static Object good(Db db, JsonObject json) {
-		JsonObject g = db.get("goods", Db.i(json, "id"), "商品不存在");
+		JsonObject g = db.get("goods", i(json, "id"), "商品不存在");
 		JsonObject r = Db.pick(g, "price", "productName", "sales", "repertory", "commentNum", "grade", "thumbUrl");
 		r.add("depict", g.get("depict").deepCopy());
 		JsonArray rec = new JsonArray();
